@@ -4,8 +4,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.SparseArray;
 
-import com.calvenex.game.common.cards.Card2;
-import com.calvenex.game.common.cards.MoveAction2;
+import com.calvenex.game.common.model2.Card2;
+import com.calvenex.game.common.model2.MoveAction2;
 
 import java.util.ArrayList;
 
