@@ -16,7 +16,7 @@ public final class Utils {
         sApp = app;
     }
 
-    public static Application getApp() {
+    static Application getApp() {
         return sApp;
     }
 }

@@ -110,9 +110,9 @@ public class UnityUpdateCheckerTest {
         checker.init(app, url);
     }
 
-    private static boolean logged(String event) {
+    private static boolean logged(String start) {
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("UpdateChecker")) {
-            if (item.msg.startsWith(event + "\n")) return true;
+            if (item.msg.startsWith(start)) return true;
         }
         return false;
     }
@@ -213,7 +213,7 @@ public class UnityUpdateCheckerTest {
         load("{\"update_type\":1,\"play_version\":2,\"package_name\":\"com.next\",\"first_updated_reward\":\"yes\"}");
         checker.setUpdatePushOk(true);
         upgradeTo(2);
-        assertTrue(logged("update_success"));
+        assertTrue(logged("update_success\n"));
         assertTrue(checker.hasReward());
         assertEquals("You have received 50 coins for updating.", checker.getRewardContent(50));
         assertEquals(app.getString(R.string.reward_title), checker.getRewardTitle());
@@ -228,7 +228,7 @@ public class UnityUpdateCheckerTest {
         app.getSharedPreferences("update_checker", Context.MODE_PRIVATE).edit().putBoolean("reward_2", true).commit();
         checker.setUpdatePushOk(false);
         upgradeTo(2);
-        assertTrue(logged("update_partial"));
+        assertTrue(logged("update_partial\n"));
         assertFalse(checker.hasReward());
 
         load("{\"update_type\":1,\"play_version\":5,\"package_name\":\"com.next\",\"first_updated_reward\":\"default\"}");
@@ -247,11 +247,11 @@ public class UnityUpdateCheckerTest {
         load("{\"update_type\":1,\"play_version\":2,\"package_name\":\"com.next\",\"first_updated_reward\":\"yes\"}");
         checker.setUpdatePushOk(true);
         upgradeTo(1);
-        assertTrue(logged("update_failure"));
+        assertTrue(logged("update_failure\n"));
         assertFalse(checker.hasReward());
         ShadowLog.clear();
         upgradeTo(1);
-        assertFalse(logged("update_failure"));
+        assertFalse(logged("update_failure\n"));
     }
 
     @Test
@@ -265,11 +265,7 @@ public class UnityUpdateCheckerTest {
         String[] occasions = {"launch", "interval", "launch", "interval"};
         for (int i = 0; i < events.length; i++) {
             String expected = events[i] + "\noccasion:" + occasions[i] + "\npkg_name:com.next\nexpected_version:5recordStatus:";
-            boolean found = false;
-            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("UpdateChecker")) {
-                found |= item.msg.startsWith(expected);
-            }
-            assertTrue(expected, found);
+            assertTrue(expected, logged(expected));
         }
     }
 }
