@@ -383,15 +383,17 @@ public class UpdateChecker {
             public void onResponse(Call call, Response response) throws IOException {
                 Log.d(TAG, "loadConfig onResponse:" + response.isSuccessful());
                 if(response.isSuccessful()){
-                    // Decoded with the platform default charset; the body is not closed when the
-                    // response is unsuccessful.
+                    // Decoded with the platform default charset; bytes() closes the body.
                     byte[] data = response.body().bytes();
                     final String json = new String(data);
-                    //若返回的配置文件为空字符串，或者没有升级信息 或者和上次一样，则忽略
-                    if (json.contains("update_type") && (TextUtils.isEmpty(mConfigStr) || !mConfigStr.equals(json))){
+                    //若返回的配置文件为空字符串，或者没有升级信息 或者和本版本上次加载的一样，则忽略
+                    if (json.contains("update_type") && (TextUtils.isEmpty(mConfigStr) || !mConfigStr.equals(json)
+                            || SPUtils.getInstance(SP_NAME).getInt(KEY_LOCAL_VERSION_WHEN_CONFIG_LOAD) != mVersionCode)){
                         Message msg = mHandler.obtainMessage(UpdateCheckerHandler.MSG_CONFIG_LOAD_SUCCESS, json);
                         mHandler.sendMessage(msg);
                     }
+                } else {
+                    response.close();
                 }
             }
         };

@@ -173,8 +173,8 @@ public class MyActivity extends UnityPlayerActivity {
 		float ww = 1080f;
 		int be = 1;
 		// The scale comes from the longer side, truncated. For example, 4000x3000 gives 4000/1080
-		// = 3. Square images always keep a factor of 1, whatever their size.
-		if ((originalWidth > originalHeight) && (originalWidth > ww))
+		// = 3. Square images are scaled by their width, as landscape ones are.
+		if ((originalWidth >= originalHeight) && (originalWidth > ww))
 			be = (int) (originalWidth / ww);
 		else if ((originalWidth < originalHeight) && (originalHeight > hh))
 			be = (int) (originalHeight / hh);
@@ -279,6 +279,7 @@ public class MyActivity extends UnityPlayerActivity {
 			int size = inStream.available();
 			byte[]  buffer = new  byte[size];
 			inStream.read(buffer);
+			inStream.close();
 			p.unmarshall(buffer, 0, size);
 			p.setDataPosition(0);
 			GameStats statObj = (GameStats)p.readValue(GameStats.class.getClassLoader());
@@ -299,6 +300,7 @@ public class MyActivity extends UnityPlayerActivity {
 			int size = inStream.available();
 			byte[]  buffer = new  byte[size];
 			inStream.read(buffer);
+			inStream.close();
 			p.unmarshall(buffer, 0, size);
 			p.setDataPosition(0);
 			game = (BoardState)p.readValue(BoardState.class.getClassLoader());
@@ -322,6 +324,7 @@ public class MyActivity extends UnityPlayerActivity {
 			int size = inStream.available();
 			byte[]  buffer = new  byte[size];
 			inStream.read(buffer);
+			inStream.close();
 			p.unmarshall(buffer, 0, size);
 			p.setDataPosition(0);
 			GameStat statObj = (GameStat)p.readValue(GameStat.class.getClassLoader());
@@ -345,6 +348,7 @@ public class MyActivity extends UnityPlayerActivity {
 			int size = inStream.available();
 			byte[]  buffer = new  byte[size];
 			inStream.read(buffer);
+			inStream.close();
 			p.unmarshall(buffer, 0, size);
 			p.setDataPosition(0);
 			game = (FreeCellSolitaire)p.readValue(FreeCellSolitaire.class.getClassLoader());

@@ -98,13 +98,13 @@ public class MyActivityTest {
     @Test
     public void scaleFactorComesFromTheLongerSide() throws Exception {
         // 2200 / 1080 gives 2 for a landscape picture; 2200 / 1920 gives 1 for a portrait one,
-        // which then takes MediaStore's bitmap unscaled, as does a square one of any size.
+        // which then takes MediaStore's bitmap unscaled; a square one scales as a landscape one.
         assertEquals(1100, activity.getBitmapFormUri(picture(2200, 100)).getWidth());
         Bitmap portrait = activity.getBitmapFormUri(picture(100, 2200));
         Bitmap mediaStore = MediaStore.Images.Media.getBitmap(activity.getContentResolver(), picture(100, 2200));
         assertEquals(mediaStore.getHeight(), portrait.getHeight());
         assertEquals(1950, activity.getBitmapFormUri(picture(100, 3900)).getHeight());
-        assertEquals(mediaStore.getWidth(), activity.getBitmapFormUri(picture(3000, 3000)).getWidth());
+        assertEquals(1500, activity.getBitmapFormUri(picture(3000, 3000)).getWidth());
     }
 
     @Test

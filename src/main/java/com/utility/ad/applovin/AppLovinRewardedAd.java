@@ -169,6 +169,7 @@ public class AppLovinRewardedAd extends RewardedAd {
   public void retryPendingLoad() {
     if (loadPending) {
       loadPending = false;
+      loadRequested = true;
       reloadAd();
     }
   }

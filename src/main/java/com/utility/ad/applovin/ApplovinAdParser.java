@@ -26,7 +26,8 @@ public class ApplovinAdParser extends AdParser {
     private ArrayList<ApplovinRewardedAd> rewardedAds = new ArrayList<>();
 
     /**
-     * Static and shared by all instances, so the SDK is initialised at most once per process.
+     * Static and shared by all instances; true once the SDK has initialised, after which
+     * onCreate does nothing.
      */
     public static boolean ApplovinInited = false;
 
@@ -61,11 +62,10 @@ public class ApplovinAdParser extends AdParser {
     public void onCreate(Activity context) {
         if (ApplovinInited)
             return;
-        // Set before the Max check, so a Max setup also marks this parser done and ads loaded
-        // afterwards no longer wait for initialisation.
-        ApplovinInited = true;
 
         if (AdManager.isUseMaxMediation()) {
+            // A Max setup initialises the SDK itself, so ads loaded afterwards do not wait here.
+            ApplovinInited = true;
             CULogUtil.d("skip applovin initialize when use Max Mediation");
             return;
         }
@@ -74,6 +74,8 @@ public class ApplovinAdParser extends AdParser {
             @Override
             public void onSdkInitialized(final AppLovinSdkConfiguration configuration) {
                 CULogUtil.d("applovin initialized");
+                // Set only now, so loads requested before this point wait and are replayed below.
+                ApplovinInited = true;
 
                 for (ApplovinInterstitialAd ad : interstitialAds) {
                     ad.reloadIfPending();
@@ -110,8 +112,8 @@ public class ApplovinAdParser extends AdParser {
             if (!"applovin".equals(type))
                 return null;
 
-            // A missing zone gives an empty string, not null.
-            String zone = obj.optString("zone");
+            // A missing zone gives null, so the ad loads the default slot.
+            String zone = obj.optString("zone", null);
             ApplovinInterstitialAd ad = new ApplovinInterstitialAd(AdManager.getContext(), zone);
             // Kept so the initialisation callback can retry its pending load.
             interstitialAds.add(ad);

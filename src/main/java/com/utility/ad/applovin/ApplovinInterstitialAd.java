@@ -84,8 +84,7 @@ public class ApplovinInterstitialAd extends RetryableInterstitialAd {
             }
         };
 
-        // Only null uses the default slot; the parser gives an empty string for a missing zone and
-        // so takes the zone path.
+        // Only null uses the default slot; the parser gives null for a missing zone.
         if (zoneId == null) {
             AppLovinSdk.getInstance(AdManager.getContext()).getAdService().loadNextAd(AppLovinAdSize.INTERSTITIAL, loadlistener);
         } else {

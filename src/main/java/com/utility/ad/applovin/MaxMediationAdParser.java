@@ -104,7 +104,7 @@ public class MaxMediationAdParser extends AdParser {
     public void onDestroy(Activity activity) {
         super.onDestroy(activity);
         interstitialAds.clear();
-        // bannerAds is not cleared here, so banners stay in the list after destroy.
+        bannerAds.clear();
         rewardedAds.clear();
     }
 

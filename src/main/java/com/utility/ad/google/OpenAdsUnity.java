@@ -185,6 +185,8 @@ public class OpenAdsUnity {
 
           @Override
           public void onAdFailedToShowFullScreenContent(AdError adError) {
+            // The unusable ad is dropped so the next fetchAd() loads a new one.
+            appOpenAd = null;
             if (listener != null) {
               listener.onDismiss(null);
             }

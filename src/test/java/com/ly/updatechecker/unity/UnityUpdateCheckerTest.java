@@ -186,12 +186,10 @@ public class UnityUpdateCheckerTest {
         load("{\"update_type\":3,\"play_version\":5,\"package_name\":\"com.next\"}");
         assertEquals(3, checker.getUpdateType());
 
-        // The same config, fetched again after an upgrade, is not taken again.
-        config = "{\"update_type\":3,\"play_version\":5,\"package_name\":\"com.next\"}";
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(pkg).versionCode = 2;
-        checker.init(app, url);
-        await(() -> queries.size() == 3);
-        assertEquals(0, checker.getUpdateType());
+        // After an upgrade still below play_version, the same config fetched again prompts again.
+        upgradeTo(2);
+        await(() -> count("OnConfigLoad") == 4);
+        assertEquals(3, checker.getUpdateType());
     }
 
     @Test
@@ -230,6 +228,7 @@ public class UnityUpdateCheckerTest {
         upgradeTo(2);
         assertTrue(logged("update_partial\n"));
         assertFalse(checker.hasReward());
+        await(() -> count("OnConfigLoad") == 3);
 
         load("{\"update_type\":1,\"play_version\":5,\"package_name\":\"com.next\",\"first_updated_reward\":\"default\"}");
         checker.setUpdateRewardDefault(true);

@@ -19,6 +19,7 @@ import com.mbridge.msdk.videocommon.download.g;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Timer;
 
@@ -39,7 +40,7 @@ public class b {
     /**
      * Image URLs still downloading; completion waits until this list is empty.
      */
-    private volatile List<String> pendingImages = new ArrayList<>();
+    private volatile List<String> pendingImages = Collections.synchronizedList(new ArrayList<String>());
     private volatile boolean bannerLoaded = false;
     private volatile boolean htmlLoaded = false;
     private volatile boolean callbackSent = false;
@@ -60,7 +61,7 @@ public class b {
      * pending images. callbackSent stops a second delivery when several loads finish close
      * together.
      */
-    private void notifyIfComplete(String unitId) {
+    private synchronized void notifyIfComplete(String unitId) {
         if (callbackSent || (!bannerLoaded && !htmlLoaded)) {
             return;
         }
@@ -81,8 +82,13 @@ public class b {
      */
     public final void a(String unitId, int mediaType, String url, boolean success) {
         if (!success) {
+            synchronized (this) {
+                if (h) {
+                    return;
+                }
+                h = true;
+            }
             this.timer.cancel();
-            h = true;
             this.reporter.b(adListener, unitId);
             listener.a(unitId);
             return;
@@ -119,6 +125,7 @@ public class b {
                         b.this.reporter.a(b.this.adListener, campaignUnit, unitId);
                         if (campaignUnit == null) {
                             b.this.reporter.a(b.this.adListener, "campaignUnit is NULL!", unitId);
+                            b.this.timer.cancel();
                             b.this.listener.a(unitId);
                             return;
                         }
@@ -130,6 +137,7 @@ public class b {
                         new Thread(new b$3(b.this, campaignUnit)).start();
                         if (showCampaigns == null || showCampaigns.size() == 0) {
                             b.this.reporter.a(b.this.adListener, "Need show campaign list is NULL!", unitId);
+                            b.this.timer.cancel();
                             b.this.listener.a(unitId);
                             return;
                         }
@@ -161,9 +169,10 @@ public class b {
                         // Only the first campaign's banner URL or HTML is loaded; every other
                         // campaign in the batch reuses it.
                         CampaignEx campaign = showCampaigns.get(0);
-                        // Assumes a non-null banner URL; a null here goes to the catch and is
-                        // reported as a failure.
-                        String adUrl = campaign.getBannerUrl().trim();
+                        // Images are pending before any content result can complete the batch.
+                        b.this.preloadImages(unitId, showCampaigns);
+                        // A campaign may carry HTML or an image and no banner URL.
+                        String adUrl = campaign.getBannerUrl() == null ? "" : campaign.getBannerUrl().trim();
                         if (!TextUtils.isEmpty(adUrl)) {
                             if (!TextUtils.isEmpty(adUrl)) {
                                 g.a().a(adUrl, new com.mbridge.msdk.mbbanner.common.b.e(b.this, unitId));
@@ -176,7 +185,7 @@ public class b {
 
                             }
                         } else {
-                            String adHtml = campaign.getBannerHtml().trim();
+                            String adHtml = campaign.getBannerHtml() == null ? "" : campaign.getBannerHtml().trim();
                             if (!TextUtils.isEmpty(adHtml)) {
                                 String localPath = b.this.saveHtmlToFile(unitId, adHtml);
                                 if (showCampaigns != null && showCampaigns.size() > 0) {
@@ -186,20 +195,22 @@ public class b {
                                     }
 
                                 }
+                                // Reported once the campaigns hold the local path.
+                                File file = new File(localPath);
+                                b.this.a(unitId, 2, adHtml, file.exists() && file.isFile() && file.canRead());
                             } else {
                                 // With neither URL nor HTML, content counts as loaded so that
                                 // completion depends only on the image preloads.
                                 b.this.htmlLoaded = true;
                                 b.this.bannerLoaded = true;
+                                b.this.notifyIfComplete(unitId);
                             }
                         }
-                        // Runs after the content load has started; with no image URLs, completion
-                        // hinges on the content callbacks alone.
-                        b.this.preloadImages(unitId, showCampaigns);
 
                     } catch (Exception e) {
                         b.this.reporter.a(b.this.adListener, e.getMessage(),
                                 unitId);
+                        b.this.timer.cancel();
                         b.this.listener.a(unitId);
                     }
                 }
@@ -207,6 +218,7 @@ public class b {
                 @Override
                 public final void a(int code, String s) {
                     b.this.reporter.a(b.this.adListener, s, unitId);
+                    b.this.timer.cancel();
                     b.this.listener.a(unitId);
                 }
             };
@@ -244,6 +256,7 @@ public class b {
         } catch (Exception e) {
             e.printStackTrace();
             reporter.a(adListener, e.getMessage(), unitId);
+            timer.cancel();
             listener.a(unitId);
         }
     }
@@ -308,8 +321,7 @@ public class b {
 
     /**
      * Writes the HTML to a file named by the MD5 of the processed content, falling back to the
-     * current time, then reports mediaType 2 as success only if the file is readable. Returns ""
-     * when the write fails.
+     * current time. Returns "" when the write fails.
      */
     private String saveHtmlToFile(String unitId, String html) {
         String localPath = "";
@@ -340,12 +352,6 @@ public class b {
                         e.printStackTrace();
                     }
                 }
-            }
-            File file = new File(localPath);
-            if (file.exists() && file.isFile() && file.canRead()) {
-                a(unitId, 2, html, true);
-            } else {
-                a(unitId, 2, html, false);
             }
         }
         return localPath;
