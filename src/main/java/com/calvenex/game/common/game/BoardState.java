@@ -46,9 +46,7 @@ public class BoardState implements Parcelable {
      */
     public BoardState(Parcel pc){
         int i;
-        // The literal 4 here, and the 8 in the tableau loops below, must stay equal to NUM_STOCKS
-        // and NUM_TABLEAUS, which writeToParcel uses.
-        for (i = 0; i < 4; i++){
+        for (i = 0; i < NUM_STOCKS; i++){
             ArrayList<Card2> temp = new ArrayList<>();
             pc.readTypedList(temp, Card2.CREATOR);
             stock.add(temp);
@@ -62,7 +60,7 @@ public class BoardState implements Parcelable {
         }
 
         tableau = new ArrayList<>();
-        for (i = 0; i < 8; i++){
+        for (i = 0; i < NUM_TABLEAUS; i++){
             ArrayList<Card2> temp = new ArrayList<>();
             pc.readTypedList(temp, Card2.CREATOR);
             tableau.add(temp);
@@ -70,7 +68,7 @@ public class BoardState implements Parcelable {
         // The starting tableaus are kept apart from the live ones so that GetInitialBrand can
         // report the original deal.
         tableau_bk = new ArrayList<>();
-        for (i = 0; i < 8; i++){
+        for (i = 0; i < NUM_TABLEAUS; i++){
             ArrayList<Card2> temp = new ArrayList<>();
             pc.readTypedList(temp, Card2.CREATOR);
             tableau_bk.add(temp);

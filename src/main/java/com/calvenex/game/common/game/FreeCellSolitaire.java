@@ -47,9 +47,7 @@ public class FreeCellSolitaire implements Parcelable {
      */
     public FreeCellSolitaire(Parcel pc){
         int i;
-        // Uses the literal 4 rather than NUM_STOCKS; both must stay equal to the count written in
-        // writeToParcel.
-        for (i = 0; i < 4; i++){
+        for (i = 0; i < NUM_STOCKS; i++){
             ArrayList<Card> temp = new ArrayList<>();
             pc.readTypedList(temp, Card.CREATOR);
             stock.add(temp);
