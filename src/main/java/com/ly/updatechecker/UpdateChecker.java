@@ -117,8 +117,8 @@ public class UpdateChecker {
 
         private WeakReference<UpdateChecker> mUpdateChecker;
 
-        public UpdateCheckerHandler(UpdateChecker activity) {
-            this.mUpdateChecker = new WeakReference<>(activity);
+        public UpdateCheckerHandler(UpdateChecker updateChecker) {
+            this.mUpdateChecker = new WeakReference<>(updateChecker);
         }
 
         @Override
@@ -579,13 +579,13 @@ public class UpdateChecker {
         return SPUtils.getInstance(SP_NAME).getBoolean(KEY_HAS_CLICK_UPDATE, false);
     }
 
-    private void setReward(int playVersion, boolean has){
+    private void setReward(int versionCode, boolean has){
         // The reward flag is keyed per version, for example reward_12, so it resets naturally on
         // the next upgrade.
-        SPUtils.getInstance(SP_NAME).put(KEY_REWARD + "_" + playVersion, has);
+        SPUtils.getInstance(SP_NAME).put(KEY_REWARD + "_" + versionCode, has);
     }
 
-    private boolean hasReward(int playVersion){
-        return SPUtils.getInstance(SP_NAME).getBoolean(KEY_REWARD + "_" + playVersion, false);
+    private boolean hasReward(int versionCode){
+        return SPUtils.getInstance(SP_NAME).getBoolean(KEY_REWARD + "_" + versionCode, false);
     }
 }

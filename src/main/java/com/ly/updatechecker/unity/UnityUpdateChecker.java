@@ -28,7 +28,7 @@ public class UnityUpdateChecker {
     /**
      * 初始化自动更新，配置加载结果通过UnitySendMessage回传给Unity
      */
-    public void init(Application application, String umAppId) {
+    public void init(Application application, String url) {
         mUpdateChecker = UpdateChecker.getInstance();
         mUpdateChecker.setOnConfigLoadListener(new OnConfigLoadListener() {
             @Override
@@ -41,7 +41,7 @@ public class UnityUpdateChecker {
                 UnityPlayer.UnitySendMessage("UpdateChecker","OnConfigFailure", e.toString());
             }
         });
-        mUpdateChecker.init(application, umAppId);
+        mUpdateChecker.init(application, url);
     }
 
     /**
@@ -152,28 +152,28 @@ public class UnityUpdateChecker {
     /**
      * 设置更新推送的显示标记
      */
-    public void setUpdatePushShow(boolean show){
-        mUpdateChecker.setUpdatePushShow(show);
+    public void setUpdatePushShow(boolean isLaunch){
+        mUpdateChecker.setUpdatePushShow(isLaunch);
     }
 
     /**
      * 设置更新推送的确定标记
      */
-    public void setUpdatePushOk(boolean ok){
-        mUpdateChecker.setUpdatePushOk(ok);
+    public void setUpdatePushOk(boolean isLaunch){
+        mUpdateChecker.setUpdatePushOk(isLaunch);
     }
 
     /**
      * 设置更新推送的取消标记
      */
-    public void setUpdatePushCancel(boolean cancel){
-        mUpdateChecker.setUpdatePushCancel(cancel);
+    public void setUpdatePushCancel(boolean isLaunch){
+        mUpdateChecker.setUpdatePushCancel(isLaunch);
     }
 
     /**
      * 设置更新推送的退出标记
      */
-    public void setUpdatePushExit(boolean exit){
-        mUpdateChecker.setUpdatePushExit(exit);
+    public void setUpdatePushExit(boolean isLaunch){
+        mUpdateChecker.setUpdatePushExit(isLaunch);
     }
 }

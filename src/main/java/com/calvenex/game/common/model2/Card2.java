@@ -50,7 +50,7 @@ public class Card2 implements Parcelable {
 	}
 
 	@Override
-	public void writeToParcel(Parcel out, int arg1) {
+	public void writeToParcel(Parcel out, int flags) {
 		out.writeInt(suit);
 		out.writeInt(rank);
 		out.writeByte((byte) (faceUp ? 1 : 0));
