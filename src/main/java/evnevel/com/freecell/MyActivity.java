@@ -220,9 +220,7 @@ public class MyActivity extends UnityPlayerActivity {
 		{
 			ByteArrayInputStream isBm = new ByteArrayInputStream(
 					baos.toByteArray());
-			Bitmap bitmap = BitmapFactory.decodeStream(isBm, null, null);
-			
-			return bitmap;
+			return BitmapFactory.decodeStream(isBm, null, null);
 		}
 		return image;
 	}
@@ -265,7 +263,7 @@ public class MyActivity extends UnityPlayerActivity {
 
 	public boolean autoRotateOn() {
 		// 1 means auto-rotate is enabled; a missing setting reads as 0 and gives false.
-		return android.provider.Settings.System.getInt(getContentResolver(),
+		return Settings.System.getInt(getContentResolver(),
 				Settings.System.ACCELEROMETER_ROTATION, 0) == 1;
 	}
 

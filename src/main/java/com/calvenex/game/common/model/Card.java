@@ -84,7 +84,6 @@ public class Card implements Parcelable {
         this.suit = suit;
         this.faceUp = false;
         this.glow = false;
-        return;
     }
 
     public boolean isBlack() {
