@@ -96,7 +96,7 @@ public class MaxMediationAdParser extends AdParser {
 
         if (ConfigUtility.getInstance().isDebug()) {
             AppLovinSdk.getInstance(context).getSettings().setTestDeviceAdvertisingIds(AdManager.testdevices);
-            CULogUtil.d(String.format("Set Applovin Test Mode"));
+            CULogUtil.d("Set Applovin Test Mode");
         }
     }
 

@@ -72,8 +72,7 @@ public class OpenAdsUnity {
 
   private boolean isLoadedWithin(long intervalHour) {
     // Check if intervalHour hours have passed since load time.
-    boolean result = (new Date()).getTime() - loadTimeMillis < (intervalHour * 3600 * 1000);
-    return result;
+    return (new Date()).getTime() - loadTimeMillis < (intervalHour * 3600 * 1000);
   }
 
   private AdRequest buildRequest() {
@@ -141,7 +140,7 @@ public class OpenAdsUnity {
                     log = String.format("OpenAd retry load %d times", retryCount);
                   } else {
                     retryHandler = null;
-                    log = String.format("OpenAd retry load final");
+                    log = "OpenAd retry load final";
                   }
                   CULogUtil.d(log);
                 }

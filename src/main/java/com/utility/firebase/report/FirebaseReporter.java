@@ -94,7 +94,7 @@ public class FirebaseReporter implements AdRevReporter {
 
     private void logTopPercentEvents(float lastRevenue, float currentRevenue) {
         // With the flag off, the daily total still accumulates but no threshold event is sent.
-        if (logTopEvent == false) {
+        if (!logTopEvent) {
             return;
         }
         double[] thresholds = new double[] {top50Threshold, top40Threshold, top30Threshold, top20Threshold, top10Threshold};

@@ -1,7 +1,6 @@
 package com.mbridge.msdk.mbbanner.common.c;
 
 import android.content.Context;
-import android.net.Uri;
 import android.text.TextUtils;
 
 import com.mbridge.msdk.foundation.entity.CampaignEx;
@@ -65,7 +64,7 @@ public class b {
         if (callbackSent || (!bannerLoaded && !htmlLoaded)) {
             return;
         }
-        if (!(pendingImages.size() == 0)) {
+        if (!pendingImages.isEmpty()) {
             return;
         }
 
@@ -146,7 +145,7 @@ public class b {
                         final int timeout = 60000;
                         // Global timeout of 60000 ms for the whole batch; notifyIfComplete and
                         // failures cancel it.
-                        b.this.timer.schedule(timeoutTask, (long) timeout);
+                        b.this.timer.schedule(timeoutTask, timeout);
                         String adsourceStr = campaignUnit.getSessionId();
                         b.this.unitConfig.a(adsourceStr);
                         int count = b.this.campaignCount;
@@ -174,9 +173,7 @@ public class b {
                         // A campaign may carry HTML or an image and no banner URL.
                         String adUrl = campaign.getBannerUrl() == null ? "" : campaign.getBannerUrl().trim();
                         if (!TextUtils.isEmpty(adUrl)) {
-                            if (!TextUtils.isEmpty(adUrl)) {
-                                g.a().a(adUrl, new com.mbridge.msdk.mbbanner.common.b.e(b.this, unitId));
-                            }
+                            g.a().a(adUrl, new com.mbridge.msdk.mbbanner.common.b.e(b.this, unitId));
                             if (showCampaigns != null && showCampaigns.size() > 0) {
                                 for (int i = 0; i < showCampaigns.size(); i++) {
                                     showCampaigns.get(i).setBannerUrl(showCampaigns.get(0).getBannerUrl());
@@ -335,8 +332,6 @@ public class b {
                 }
                 String fileName = fileNameMD5 + ".html";
                 File file = new File(parentFilePath, fileName);
-                Uri uri = Uri.parse(html);
-                String path = uri.getPath();
                 os = new FileOutputStream(file);
                 byte[] bytes = html.getBytes();
                 os.write(bytes);
