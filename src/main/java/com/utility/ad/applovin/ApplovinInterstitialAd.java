@@ -77,10 +77,10 @@ public class ApplovinInterstitialAd extends RetryableInterstitialAd {
             }
 
             @Override
-            public void failedToReceiveAd(int i) {
+            public void failedToReceiveAd(int errorCode) {
                 loadedAd = null;
                 onFailure(ApplovinInterstitialAd.this);
-                CULogUtil.d(String.format("applovin inter failed: %d", i));
+                CULogUtil.d(String.format("applovin inter failed: %d", errorCode));
             }
         };
 

@@ -146,8 +146,8 @@ public class b {
                         // Global timeout of 60000 ms for the whole batch; notifyIfComplete and
                         // failures cancel it.
                         b.this.timer.schedule(timeoutTask, timeout);
-                        String adsourceStr = campaignUnit.getSessionId();
-                        b.this.unitConfig.a(adsourceStr);
+                        String sessionId = campaignUnit.getSessionId();
+                        b.this.unitConfig.a(sessionId);
                         int count = b.this.campaignCount;
                         // Advances the stored campaign counter by the batch size and wraps to 0
                         // once it passes the limit from unitConfig.c(), e.g. stored 4 plus 3 shown
